@@ -1,0 +1,58 @@
+package utils
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.StringWriter
+import java.util.concurrent.TimeUnit
+import unnamed.configPrBaseUrl
+import unnamed.gitHubRegex
+import unnamed.jiraRegex
+
+fun runCommand(command: List<String>): String? {
+  try {
+    val process = ProcessBuilder(command)
+        .redirectOutput(ProcessBuilder.Redirect.PIPE)
+        .redirectError(ProcessBuilder.Redirect.PIPE)
+        .start()
+
+    process.waitFor(60, TimeUnit.SECONDS)
+    return process.inputStream.bufferedReader().readText()
+  } catch(e: IOException) {
+    e.printStackTrace()
+    return null
+  }
+}
+
+fun String.identifyFixVersion(): String {
+  // the fix version is everything before the first "-"
+  return this.split("-").first()
+}
+
+fun applySmartLinks(text: String): String {
+  var txt = text
+
+  // Literal backslash-n sequences become spaces only for matching; txt keeps them.
+  val jiraTickets: List<String> = jiraRegex.findAll(txt.replace("\\n", " "))
+      .map { it.value.trim() }
+      .toSet()
+      .toList()
+
+  // Deduplicated first, since replace hits every occurrence and a repeat would wrap a ticket
+  // twice.
+  jiraTickets.forEach { ticket ->
+    txt = txt.replace(ticket, "[$ticket|$ticket|smart-link]")
+  }
+
+  val gitHubPrs: List<String> = gitHubRegex.findAll(txt)
+      .map { it.groupValues[1] }
+      .toSet()
+      .toList()
+
+  // Only a "#" number preceded by a space is rewritten.
+  gitHubPrs.forEach { pr ->
+    txt = txt.replace(" #$pr", " $configPrBaseUrl$pr")
+  }
+
+  return txt
+}
