@@ -44,7 +44,7 @@ var demo: Boolean = false
 val resolvedVersion: String
     get() = configVersionBase + version
 val resolvedTargetVersion: String
-    get() = configVersionBase + identifyFixVersion(version)
+    get() = configVersionBase + version.identifyFixVersion()
 
 lateinit var configJiraInstance: String
 lateinit var configTitle: String
@@ -60,7 +60,7 @@ lateinit var configPrBaseUrl: String
 private var configPluginDirectory: String = ""
 private var configMigrateTickets: Boolean = true
 var configCustomReleaseFields: JSONObject? = null
-private var configCustomRequireQAField: String = "customfield_10935"
+var configCustomRequireQAField: String = "customfield_10935"
 
 /**
  * exitMissing returns Nothing, so it can stand on the right of `?:` and the config fields stay
@@ -196,7 +196,7 @@ fun main(args: Array<String>) {
             }
 
             println("Retrieve ticket information")
-            val tickets = retrieveTickets(relevantTickets)
+            val tickets = relevantTickets.retrieveTickets().filterNotNull()
 
             if (!configMigrateTickets) {
                 println("Migration of tickets disabled")
@@ -213,9 +213,9 @@ fun main(args: Array<String>) {
                     // Only an explicit false goes to "done". A null requiresQA is treated as
                     // needing QA.
                     if (ticket.requiresQA == false) {
-                        migrateTicket(ticket.ticket, "done")
+                        ticket.ticket.migrateTicket("done")
                     } else {
-                        migrateTicket(ticket.ticket, "qa")
+                        ticket.ticket.migrateTicket("qa")
                     }
                 }
             }
@@ -291,16 +291,16 @@ fun main(args: Array<String>) {
             val fixVersions: JSONArray?
 
             // Use the target fix version if it exists in jira, otherwise the fallback version
-            if (findReleaseId(resolvedTargetVersion, configReleaseProject) != null) {
+            if (resolvedTargetVersion.findReleaseId(configReleaseProject) != null) {
                 println("-- Fix version exists in jira (${configReleaseProject}) - ${resolvedTargetVersion}")
 
-                jiraReleaseTickets = findPreviousReleaseTickets(resolvedTargetVersion, configReleaseProject)
-                fixVersions = JSONArray(JSONObject().put(resolvedTargetVersion, "name"))
-            } else if (findReleaseId(fallback, configReleaseProject) != null) {
+                jiraReleaseTickets = resolvedTargetVersion.findPreviousReleaseTickets(configReleaseProject)
+                fixVersions = JSONArray().put(JSONObject().put("name", resolvedTargetVersion))
+            } else if (fallback.findReleaseId(configReleaseProject) != null) {
                 println("-- Fallback version exists in jira (${configReleaseProject}) - $fallback")
 
-                jiraReleaseTickets = findPreviousReleaseTickets(fallback, configReleaseProject)
-                fixVersions = JSONArray(JSONObject().put(fallback, "name"))
+                jiraReleaseTickets = fallback.findPreviousReleaseTickets(configReleaseProject)
+                fixVersions = JSONArray().put(JSONObject().put("name", fallback))
             } else {
                 println("-- The fix version could not be found '${resolvedTargetVersion}' (${configReleaseProject}), can't assign version, nor migrate release ticket, or finish release version.")
                 jiraReleaseTickets = emptyList()
@@ -333,14 +333,14 @@ fun main(args: Array<String>) {
             configAssociatedProjects.forEach {
                 val releaseMetaData = JSONObject()
 
-                findReleaseIdAndRelease(
-                    resolvedVersion, it
+                resolvedVersion.findReleaseIdAndRelease(
+                    it
                 )?.let { id ->
-                    releaseMetaData.put(id, "id")
-                    releaseMetaData.put(getVersionIssueCount(id), "issueCount")
+                    releaseMetaData.put("id", id)
+                    releaseMetaData.put("issueCount", getVersionIssueCount(id))
 
                     // Maps each associated project to its release id and issue count
-                    releaseInformation.put(releaseMetaData, it)
+                    releaseInformation.put(it, releaseMetaData)
                 }
             }
 

@@ -20,7 +20,7 @@ import java.util.stream.Collectors
  * Tickets are fetched in parallel, but collect keeps the set's order. Keys whose response has no
  * "fields" object are dropped, so the list can be shorter than the set.
  */
-fun LinkedHashSet<String?>.retrieveTickets(): List<Ticket?> {
+fun Set<String?>.retrieveTickets(): List<Ticket?> {
     fun retrieveTicket(ticket: String?): Ticket? {
         val output = runCommand(
                 listOf("curl", "-sS",
@@ -54,8 +54,8 @@ fun String.migrateTicket(transition: String) {
     }
 
     val any = JSONObject()
-            .put(JSONObject()
-                    .put(findTransition, "id"), "transition")
+            .put("transition", JSONObject()
+                    .put("id", findTransition))
     val file = File(cacheDir, "transition.json")
     file.writeText(any.toString())
 
@@ -272,12 +272,12 @@ internal fun convertToTicket(ticket: String?, json: JSONObject): Ticket {
 //region Link Ticket
 internal fun Ticket.linkWith(inwardIssue: String) {
     val any = JSONObject()
-    any.put(JSONObject()
-            .put("Relates", "name"), "type")
-    any.put(JSONObject()
-            .put(inwardIssue, "key"), "inwardIssue")
-    any.put(JSONObject()
-            .put(ticket, "key"), "outwardIssue")
+    any.put("type", JSONObject()
+            .put("name", "Relates"))
+    any.put("inwardIssue", JSONObject()
+            .put("key", inwardIssue))
+    any.put("outwardIssue", JSONObject()
+            .put("key", ticket))
 
     try {
         // The file name includes the ticket key, so each linked ticket gets its own request file.
@@ -307,23 +307,23 @@ internal fun Ticket.linkWith(inwardIssue: String) {
 //region Release Creation
 internal fun createReleaseTicket(inTicket: String?, versions: JSONArray?, version: String): String? {
     val data = JSONObject()
-    data.put(JSONObject().put(configReleaseProject, "key"), "project")
+    data.put("project", JSONObject().put("key", configReleaseProject))
     if (versions != null) {
-        data.put(versions, "fixVersions")
+        data.put("fixVersions", versions)
     }
-    data.put("$configTitle $version", "summary")
+    data.put("summary", "$configTitle $version")
     // A null inTicket is rendered as the text "null" by the string template.
-    data.put("    $inTicket    ", "description")
-    data.put(JSONObject().put("Task", "name"), "issuetype")
-    data.put(JSONObject().put(configReleaseAssignee, "id"), "assignee")
-    data.put(JSONArray().put("Release"), "labels")
+    data.put("description", "    $inTicket    ")
+    data.put("issuetype", JSONObject().put("name", "Task"))
+    data.put("assignee", JSONObject().put("id", configReleaseAssignee))
+    data.put("labels", JSONArray().put("Release"))
 
     val fields = JSONObject()
-    fields.put(data, "fields")
+    fields.put("fields", data)
     val jsonObject = fields.getJSONObject("fields")
     configCustomReleaseFields?.let {
         it.keySet().forEach { field ->
-            jsonObject.put(it[field], field)
+            jsonObject.put(field, it[field])
         }
     }
 

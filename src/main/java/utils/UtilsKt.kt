@@ -29,8 +29,8 @@ fun String.identifyFixVersion(): String {
   return this.split("-").first()
 }
 
-fun applySmartLinks(text: String): String {
-  var txt = text
+fun String.applySmartLinks(): String {
+  var txt = this
 
   // Literal backslash-n sequences become spaces only for matching; txt keeps them.
   val jiraTickets: List<String> = jiraRegex.findAll(txt.replace("\\n", " "))
