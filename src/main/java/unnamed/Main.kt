@@ -265,6 +265,12 @@ fun main(args: Array<String>) {
 
             println("Create release ticket")
 
+            // The placeholder goes in before the conversion, so it becomes Jira markup too.
+            val noChanges = "- No changes"
+            if (description.contains(noChanges)) {
+                description = description.replace(noChanges, configDescriptionPlaceholder)
+            }
+
             // This is the release notes for this release.
             var releaseNotes = ((pluginDescriptionOut ?: "") + description +
                     "\\n\\n\n    ## Release\n    \n    * ${configReleaseBaseUrl}${version}\n    ".trimIndent())
@@ -280,23 +286,18 @@ fun main(args: Array<String>) {
 
                 .applySmartLinks()
 
-            val noChanges = "- No changes"
-            if (releaseNotes.contains(noChanges)) {
-                releaseNotes.replace(noChanges, configDescriptionPlaceholder)
-            }
-
             // For example, "android_" + "next" gives "android_next".
             val fallback = "${configVersionBase}${configFallbackNextVersionName}"
             val jiraReleaseTickets: Collection<Ticket>
             val fixVersions: JSONArray?
 
-            // Use the target fix version if it exists in jira, otherwise the fallback version
+            // Use the target fix version if it exists in jira, otherwise the fallback version when fallbackNextVersion is on
             if (resolvedTargetVersion.findReleaseId(configReleaseProject) != null) {
                 println("-- Fix version exists in jira (${configReleaseProject}) - ${resolvedTargetVersion}")
 
                 jiraReleaseTickets = resolvedTargetVersion.findPreviousReleaseTickets(configReleaseProject)
                 fixVersions = JSONArray().put(JSONObject().put("name", resolvedTargetVersion))
-            } else if (fallback.findReleaseId(configReleaseProject) != null) {
+            } else if (configFallbackNextVersion && fallback.findReleaseId(configReleaseProject) != null) {
                 println("-- Fallback version exists in jira (${configReleaseProject}) - $fallback")
 
                 jiraReleaseTickets = fallback.findPreviousReleaseTickets(configReleaseProject)
