@@ -69,7 +69,7 @@ class JiraStub(seed: JSONObject, port: Int = 0) {
             }
             "GET version/*/unresolvedIssueCount" -> {
                 val (project, version) = version(id) ?: return noVersion(id)
-                val counted = issues.keySet().filter { it.substringBefore('-') == project }.map { issues.getJSONObject(it) }
+                val counted = keysIn(project).map { issues.getJSONObject(it) }
                     .filter { versionNames(it).contains(version.getString("name")) }
                 val unresolved = counted.count { it.optJSONObject("status")?.optString("name") != "Done" }
                 200 to JSONObject().put("issuesCount", counted.size).put("issuesUnresolvedCount", unresolved).toString()
@@ -104,8 +104,7 @@ class JiraStub(seed: JSONObject, port: Int = 0) {
     private fun create(fields: JSONObject): Pair<Int, String> {
         val project = fields.getJSONObject("project").getString("key")
         if (!projects.has(project)) return error(400, "Specify a valid project ID or key")
-        val next = issues.keySet().filter { it.substringBefore('-') == project }
-            .maxOfOrNull { it.substringAfter('-').toInt() }?.plus(1) ?: 1
+        val next = keysIn(project).maxOfOrNull { it.substringAfter('-').toInt() }?.plus(1) ?: 1
         val key = "$project-$next"
         issues.put(key, fields.put("status", JSONObject().put("name", "To Do")))
         return 201 to JSONObject().put("id", (10000 + issues.length()).toString()).put("key", key).toString()
@@ -122,6 +121,8 @@ class JiraStub(seed: JSONObject, port: Int = 0) {
         }
         return 201 to ""
     }
+
+    private fun keysIn(project: String) = issues.keySet().filter { it.substringBefore('-') == project }
 
     private fun issue(key: String, fields: JSONObject) = JSONObject().put("key", key).put("fields", fields)
 
