@@ -5,6 +5,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.io.StringWriter
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import unnamed.configPrBaseUrl
 import unnamed.gitHubRegex
 import unnamed.jiraRegex
@@ -13,11 +14,16 @@ fun runCommand(command: List<String>): String? {
   try {
     val process = ProcessBuilder(command)
         .redirectOutput(ProcessBuilder.Redirect.PIPE)
-        .redirectError(ProcessBuilder.Redirect.PIPE)
+        .redirectError(ProcessBuilder.Redirect.DISCARD)
         .start()
 
-    process.waitFor(60, TimeUnit.SECONDS)
-    return process.inputStream.bufferedReader().readText()
+    // The output is read while the command runs, so a full pipe can't stall it. A command still
+    // running after 60 seconds is stopped.
+    var output = ""
+    val reader = thread { output = process.inputStream.bufferedReader().use { it.readText() } }
+    if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
+    reader.join()
+    return output
   } catch(e: IOException) {
     e.printStackTrace()
     return null

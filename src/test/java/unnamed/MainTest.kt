@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import stubs.JiraStub
 
@@ -113,10 +114,12 @@ class MainTest {
     }
 
     @Test
+    @Timeout(30)
     fun `only the first plugin that writes output runs, and its output leads the notes`() {
         for (name in listOf("First", "Second")) {
             val source = File(dir, "$name.java")
             source.writeText("""import java.nio.file.*; public class $name { public static void main(String[] a) throws Exception {
+                System.out.print("-".repeat(100000));
                 Files.writeString(Path.of(a[0], "ran.txt"), "$name\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 Files.writeString(Path.of(a[1]), "From $name\n"); } }""")
             ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", File(project, "plugins/$name").path, source.path)
