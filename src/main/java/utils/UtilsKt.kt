@@ -45,9 +45,10 @@ fun String.applySmartLinks(): String {
       .toList()
 
   // Deduplicated first, since replace hits every occurrence and a repeat would wrap a ticket
-  // twice.
+  // twice. A ticket followed by a digit is a longer key, such as APP-12 after APP-1, and is left to
+  // its own replacement.
   jiraTickets.forEach { ticket ->
-    txt = txt.replace(ticket, "[$ticket|$ticket|smart-link]")
+    txt = txt.replace(Regex(Regex.escape(ticket) + "(?![0-9])")) { "[$ticket|$ticket|smart-link]" }
   }
 
   val gitHubPrs: List<String> = gitHubRegex.findAll(txt)

@@ -132,9 +132,9 @@ class MainTest {
 
     @Test
     fun `notes become Jira markup with smart links, PR links, the placeholder and a release section`() {
-        val url = link("APP-1")
-        release("## Fixes\n- Crash $url #12\n- No changes")
-        assertEquals("    h2. Fixes\\n* Crash [$url|$url|smart-link] https://example.org/pull/12\\nh2. Features\\n\\n" +
+        val (url, longer) = link("APP-1") to link("APP-12")
+        release("## Fixes\n- Crash $longer $url #12\n- No changes")
+        assertEquals("    h2. Fixes\\n* Crash [$longer|$longer|smart-link] [$url|$url|smart-link] https://example.org/pull/12\\nh2. Features\\n\\n" +
             "* Same as before\\n\\n\\n    h2. Release\\n    \\n    * https://example.org/releases/1.2.0    ",
             releaseTicket().getString("description"))
     }
