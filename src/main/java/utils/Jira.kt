@@ -221,8 +221,9 @@ internal fun String.findPreviousReleaseTickets(inProject: String): ArrayList<Tic
             val any = JSONObject(content)
             println("-- Found ${any.optInt("total")} matching release tickets to associate")
             (0 until (any.optJSONArray("issues")?.length() ?: 0)).forEach {
-                // The ticket argument is null, so the key must come from the issue's own "key".
-                val releaseTicket = convertToTicket(null, any.optJSONArray("issues").getJSONObject(it))
+                // The key sits beside the issue's fields, which hold its status.
+                val issue = any.optJSONArray("issues").getJSONObject(it)
+                val releaseTicket = convertToTicket(issue.optString("key"), issue.optJSONObject("fields") ?: JSONObject())
                 println("--- Matching release ticket: ${releaseTicket.ticket}")
                 list.add(releaseTicket)
             }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import stubs.JiraStub
+import utils.findPreviousReleaseTickets
 
 /** Each job of the program, run through main against the Jira stand-in seeded from stubs/seed.json. */
 class MainTest {
@@ -165,6 +166,7 @@ class MainTest {
         release("notes")
         assertEquals(listOf("Relates", "APP-7"), listOf("/issuelinks/0/type/name", "/issuelinks/0/inwardIssue/key").map(fields("APP-5")::query))
         assertFalse(fields("APP-6").has("issuelinks"))
+        assertEquals(listOf("Done", "In QA"), "android_1.2.0".findPreviousReleaseTickets("APP").map { it.status })
     }
 
     @Test
