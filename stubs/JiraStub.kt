@@ -97,7 +97,7 @@ class JiraStub(seed: JSONObject, port: Int = 0) {
         }
         val names = request.optJSONArray("fields")?.map { it.toString() }?.toTypedArray() ?: arrayOf()
         val results = found.take(request.optInt("maxResults", 50))
-            .map { key -> JSONObject().put("key", key).put("fields", JSONObject(issues.getJSONObject(key), *names)) }
+            .map { key -> issue(key, JSONObject(issues.getJSONObject(key), *names)) }
         return 200 to JSONObject().put("total", found.size).put("issues", JSONArray(results)).toString()
     }
 
