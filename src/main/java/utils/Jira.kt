@@ -47,15 +47,15 @@ fun Set<String?>.retrieveTickets(): List<Ticket?> {
 }
 
 fun String.migrateTicket(transition: String) {
-    val findTransition = findTransition(transition)
-    if (findTransition == null) {
+    val transitionId = findTransition(transition)
+    if (transitionId == null) {
         println("-- Couldn't find transition for $this")
         return
     }
 
     val any = JSONObject()
             .put("transition", JSONObject()
-                    .put("id", findTransition))
+                    .put("id", transitionId))
     val file = File(cacheDir, "transition.json")
     file.writeText(any.toString())
 
@@ -91,7 +91,7 @@ internal fun String.findReleaseId(project: String): String? {
         return name == item?.optString("name")
     }
 
-    val findReleaseId = runCommand(
+    val output = runCommand(
             listOf("curl", "-sS",
                     "-X", "GET",
                     "--user", token,
@@ -101,11 +101,8 @@ internal fun String.findReleaseId(project: String): String? {
     ) ?: "[]"
     // A null output is treated as an empty array, which gives null rather than an exception.
     try {
-        val releases: List<JSONObject?>?
-        val findReleaseId1 = JSONArray(findReleaseId)
-        releases = findReleaseId1?.map { it as? JSONObject }
-        val id = releases?.find { assertRelease(it, this) }?.optString("id")
-        return id
+        val releases = JSONArray(output).map { it as? JSONObject }
+        return releases.find { assertRelease(it, this) }?.optString("id")
     } catch (t: Throwable) {
         println("--- Failed to find the releaseId for this project ($project): ${t.message}")
         return null
@@ -117,7 +114,7 @@ internal fun getVersionIssueCount(id: String): JSONObject {
         return JSONObject(content)
     }
 
-    val runCommand: String? = runCommand(
+    val output = runCommand(
             listOf("curl", "-sS",
                     "-X", "GET",
                     "--user", token,
@@ -126,7 +123,7 @@ internal fun getVersionIssueCount(id: String): JSONObject {
             )
     )
     // A null output yields an empty object. Non-JSON output throws to the caller.
-    return unresolvedIssues(runCommand ?: "{}")
+    return unresolvedIssues(output ?: "{}")
 }
 
 /**
@@ -188,7 +185,7 @@ internal fun String.findTransition(name: String): String? {
         return (0 until any.size).findTransition(any, type)
     }
 
-    fun assertTransitions(content: String): List<JSONObject?>? {
+    fun parseTransitions(content: String): List<JSONObject?>? {
         val json = JSONObject(content)
         val transitions = json.optJSONArray("transitions")
         val map = transitions?.map {
@@ -197,7 +194,7 @@ internal fun String.findTransition(name: String): String? {
         return map
     }
 
-    val runCommand: String? = runCommand(
+    val output = runCommand(
             listOf("curl", "-sS",
                     "-X", "GET",
                     "--user", token,
@@ -205,7 +202,7 @@ internal fun String.findTransition(name: String): String? {
                     "${configJiraInstance}rest/api/3/issue/" + this + "/transitions"
             )
     )
-    val transitions = assertTransitions(runCommand ?: "{}")
+    val transitions = parseTransitions(output ?: "{}")
     val findTransition = findTransitionId(transitions ?: listOf(), name)
     return findTransition
 }
@@ -247,27 +244,26 @@ internal fun String.findPreviousReleaseTickets(inProject: String): ArrayList<Tic
 
 internal fun convertToTicket(ticket: String?, json: JSONObject): Ticket {
     // Falls back to the requested ticket when the JSON has no "key".
-    val assertTicket = json.optString("key", ticket)
+    val key = json.optString("key", ticket)
     val customReleaseField = if (configCustomRequireQAField.isNullOrBlank()) {
         null
     } else {
         configCustomRequireQAField
     }
     // Only the first value of the custom field array is relevant
-    val assertState = customReleaseField?.let { json.optJSONArray(it)?.optString(0) }
+    val requireQAValue = customReleaseField?.let { json.optJSONArray(it)?.optString(0) }
     // "To Do" is used only when there is no status object. A status without a name gives "".
-    val assertStatus = json.optJSONObject("status")?.optString("name", "") ?: "To Do"
+    val status = json.optJSONObject("status")?.optString("name", "") ?: "To Do"
 
     // Only the exact uppercase values map to a boolean. Anything else, including a missing field,
     // gives null.
-    fun assertAware(aware: String?) = when (aware) {
+    fun requiresQA(value: String?) = when (value) {
         "YES" -> true
         "NO" -> false
         else -> null
     }
 
-    val ticketAware = assertAware(assertState)
-    return Ticket(assertTicket, assertStatus, ticketAware)
+    return Ticket(key, status, requiresQA(requireQAValue))
 }
 
 //region Link Ticket
@@ -306,25 +302,24 @@ internal fun Ticket.linkWith(inwardIssue: String) {
 //endregion
 
 //region Release Creation
-internal fun createReleaseTicket(inTicket: String?, versions: JSONArray?, version: String): String? {
+internal fun createReleaseTicket(releaseNotes: String?, versions: JSONArray?, version: String): String? {
     val data = JSONObject()
     data.put("project", JSONObject().put("key", configReleaseProject))
     if (versions != null) {
         data.put("fixVersions", versions)
     }
     data.put("summary", "$configTitle $version")
-    // A null inTicket is rendered as the text "null" by the string template.
-    data.put("description", "    $inTicket    ")
+    // A null releaseNotes is rendered as the text "null" by the string template.
+    data.put("description", "    $releaseNotes    ")
     data.put("issuetype", JSONObject().put("name", "Task"))
     data.put("assignee", JSONObject().put("id", configReleaseAssignee))
     data.put("labels", JSONArray().put("Release"))
 
     val fields = JSONObject()
     fields.put("fields", data)
-    val jsonObject = fields.getJSONObject("fields")
     configCustomReleaseFields?.let {
         it.keySet().forEach { field ->
-            jsonObject.put(field, it[field])
+            data.put(field, it[field])
         }
     }
 
