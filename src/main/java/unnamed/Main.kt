@@ -125,9 +125,9 @@ fun main(args: Array<String>) {
             configReleaseProject = json.optString("releaseProject", null) ?: exitMissing("releaseProject")
             // Entries that are not strings are dropped. Without the key, only releaseProject is
             // used.
-            configAssociatedProjects = json.optJSONArray("associatedProjects")?.toCollection(ArrayList())
+            configAssociatedProjects = json.optJSONArray("associatedProjects")
                 ?.mapNotNull { it as? String }
-                ?.toTypedArray() ?: run { arrayOf(configReleaseProject) }
+                ?.toTypedArray() ?: arrayOf(configReleaseProject)
             configFallbackNextVersion = json.optBoolean("fallbackNextVersion", configFallbackNextVersion)
             configFallbackNextVersionName = json.optString("fallbackNextVersionName", configFallbackNextVersionName)
             configVersionBase = json.optString("versionBase", null) ?: exitMissing("versionBase")
@@ -192,7 +192,7 @@ fun main(args: Array<String>) {
             val relevantTickets = mutableSetOf<String>()
             // The set keeps each ticket once, even when it is linked several times.
             jiraRegex.findAll(description).forEach { matchResult ->
-                relevantTickets.add(matchResult.destructured.match.groupValues[2])
+                relevantTickets.add(matchResult.groupValues[2])
             }
 
             println("Retrieve ticket information")
